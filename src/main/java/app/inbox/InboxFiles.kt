@@ -124,11 +124,10 @@ object InboxFiles {
         val inbox = getInboxDir(app)
         val janitor = getJanitorLockFile(app)
         RandomAccessFile(janitor, "rw").use { raf ->
-            var lock: FileLock? = null
             // tryLock returns null when another process holds the lock, and the same JVM holding
             // it throws OverlappingFileLockException; both mean another cleanup is running, so
             // this one does nothing.
-            lock = try {
+            val lock: FileLock? = try {
                 raf.channel.tryLock() // <-- nullable
             } catch (_: OverlappingFileLockException) {
                 null
@@ -153,8 +152,7 @@ object InboxFiles {
         val inbox = getInboxDir(app)
         val janitor = getJanitorLockFile(app)
         RandomAccessFile(janitor, "rw").use { raf ->
-            var lock: FileLock? = null
-            lock = try {
+            val lock: FileLock? = try {
                 raf.channel.tryLock()
             } catch (_: OverlappingFileLockException) {
                 null
